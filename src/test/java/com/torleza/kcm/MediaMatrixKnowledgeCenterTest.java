@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -50,8 +51,9 @@ public class MediaMatrixKnowledgeCenterTest {
     boolean copied(String folder) {
         try {
             for (String name : app.getAssets().list("www/pdfs/" + folder)) {
-                byte[] apk = app.getAssets().open("www/pdfs/" + folder + "/" + name).readAllBytes();
-                if (!Arrays.equals(apk, Files.readAllBytes(new File(pdfs, folder + "/" + name).toPath()))) return false;
+                try (InputStream apk = app.getAssets().open("www/pdfs/" + folder + "/" + name)) {
+                    if (!Arrays.equals(apk.readAllBytes(), Files.readAllBytes(new File(pdfs, folder + "/" + name).toPath()))) return false;
+                }
             }
             return true;
         } catch (Exception e) {
