@@ -59,7 +59,7 @@ public class MediaMatrixKnowledgeCenter extends CordovaActivity
     
     private void copy_pdfs()
     {
-        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pdfsinstalled", false))
+        if (pdfs_path != null && !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pdfsinstalled", false))
         {
         	StatFs stat = new StatFs(pdfs_path);
         	// Available bytes divided by 2^30 gives gigabytes. For example, 10000 blocks of 4096
@@ -69,9 +69,6 @@ public class MediaMatrixKnowledgeCenter extends CordovaActivity
         	{Toast.makeText(getBaseContext(),"Insufficient storage space for PDFs. Free up space and run help again.", Toast.LENGTH_LONG).show();}
         	else
         	{
-				// This is set before the copy thread starts. Later launches skip copying whenever
-				// it is true.
-				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("pdfsinstalled", true).commit();
 				new Thread(new Runnable()
 				{
 				    public void run()
@@ -84,7 +81,8 @@ public class MediaMatrixKnowledgeCenter extends CordovaActivity
 				    }
 				    private void performcopyTask()
 				    {
-				    	try {copy_pdfs_apk_to_storage();}catch (IOException e) {e.printStackTrace();}
+				    	// Set only once every PDF is copied, so a failed or cut-off copy runs again on the next launch.
+				    	try {copy_pdfs_apk_to_storage(); PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("pdfsinstalled", true).commit();}catch (IOException e) {e.printStackTrace();}
 				    }
 				}).start();
         	}      	
@@ -129,8 +127,10 @@ public class MediaMatrixKnowledgeCenter extends CordovaActivity
     
     private void get_storage_path() throws IOException
     {
-		// The trailing separator lets callers append names directly.
-		pdfs_path = getExternalFilesDir(null).getAbsolutePath() + File.separator;
+		// The trailing separator lets callers append names directly. Null while external storage is
+		// unavailable, and copy_pdfs then copies nothing.
+		File dir = getExternalFilesDir(null);
+		pdfs_path = dir == null ? null : dir.getAbsolutePath() + File.separator;
     }
     
     private void copy_pdfs_apk_to_storage() throws IOException
@@ -162,8 +162,8 @@ public class MediaMatrixKnowledgeCenter extends CordovaActivity
 			// Transfer bytes from in to out
 			int len = 0; byte[] buf = new byte[1024];
 			// read returns -1 at end of stream, which ends the loop.
-			while ((len = in.read(buf)) > 0){out.write(buf, 0, len);}
-			in.close(); out.close();
+			try {while ((len = in.read(buf)) > 0){out.write(buf, 0, len);}}
+			finally {in.close(); out.close();}
 		}
     	list2 = assetManager.list("www/pdfs/manuals");
 		for (String s : list2) 
@@ -173,8 +173,8 @@ public class MediaMatrixKnowledgeCenter extends CordovaActivity
 	        File outfile = new File(pdfs_path + "mm_pdfs" + "/manuals" + "/" + s);
 	        out = new FileOutputStream(outfile);
 			int len = 0; byte[] buf = new byte[1024];
-			while ((len = in.read(buf)) > 0){out.write(buf, 0, len);}
-			in.close(); out.close();
+			try {while ((len = in.read(buf)) > 0){out.write(buf, 0, len);}}
+			finally {in.close(); out.close();}
 		}		
     }
 }

@@ -35,10 +35,9 @@ public class LaunchExample {
         MediaMatrixKnowledgeCenter activity = Robolectric.buildActivity(MediaMatrixKnowledgeCenter.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         File marketing = new File(files, "mm_pdfs/marketing"), manuals = new File(files, "mm_pdfs/manuals");
-        int manualsInApk = app.getAssets().list("www/pdfs/manuals").length;
-        // Waits, bounded, for the clear thread's flag and, when a copy started, for its last folder.
+        // Waits, bounded, for the clear thread's flag and for the copy's flag or the low-space toast.
         for (int i = 0; i < 400 && !(prefs.getBoolean(activity.clear_storage, false)
-                && (!prefs.getBoolean("pdfsinstalled", false) || count(manuals) == manualsInApk)); i++) {
+                && (prefs.getBoolean("pdfsinstalled", false) || ShadowToast.getTextOfLatestToast() != null)); i++) {
             Thread.sleep(25);
         }
 
@@ -60,11 +59,6 @@ public class LaunchExample {
                                 + PluginResult.Status.values()[result.getStatus()] + " " + result.getStrMessage());
                     }
                 });
-    }
-
-    static int count(File folder) {
-        String[] names = folder.list();
-        return names == null ? 0 : names.length;
     }
 
     static String list(File folder) {

@@ -66,6 +66,17 @@ public class MediaMatrixKnowledgeCenterTest {
         MediaMatrixKnowledgeCenter activity = launch(LITTLE);
         assertEquals("file:///android_asset/www/index.html", shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl());
         assertEquals(app.getExternalFilesDir(null).getAbsolutePath() + File.separator, MediaMatrixKnowledgeCenter.pdfs_path);
+        // Without external storage the app still starts, with no path and no copy.
+        activity = Robolectric.buildActivity(NoExternalStorage.class).setup().get();
+        assertEquals("file:///android_asset/www/index.html", shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl());
+        assertNull(MediaMatrixKnowledgeCenter.pdfs_path);
+    }
+
+    public static class NoExternalStorage extends MediaMatrixKnowledgeCenter {
+        @Override
+        public File getExternalFilesDir(String type) {
+            return null;
+        }
     }
 
     @Test
@@ -84,9 +95,15 @@ public class MediaMatrixKnowledgeCenterTest {
 
     @Test
     public void copiesPdfsOnceWithEnoughSpace() throws Exception {
+        // A folder where manual.pdf goes fails the copy, which must leave the flag unset for the next launch.
+        File blocker = new File(pdfs, "manuals/manual.pdf");
+        blocker.mkdirs();
         launch(PLENTY);
-        await(() -> copied("marketing") && copied("manuals"));
-        assertTrue(prefs.getBoolean("pdfsinstalled", false));
+        await(() -> copied("marketing"));
+        assertFalse(prefs.getBoolean("pdfsinstalled", false));
+        blocker.delete();
+        launch(PLENTY);
+        await(() -> copied("marketing") && copied("manuals") && prefs.getBoolean("pdfsinstalled", false));
         MediaMatrixKnowledgeCenter.deleteDir(pdfs);
         launch(PLENTY);
         assertFalse(pdfs.exists());
