@@ -31,8 +31,7 @@ public class echo extends CordovaPlugin {
 	 */
 	private void echo(String echo, CallbackContext callbackContext) {
         if (echo != null && echo.length() > 0) {
-        	String the_dir = MediaMatrixKnowledgeCenter.pdfs_path;
-        	callbackContext.success(the_dir);
+        	callbackContext.success(MediaMatrixKnowledgeCenter.pdfs_path);
         } else {
             callbackContext.error("Expected one non-empty string argument.");
         }
