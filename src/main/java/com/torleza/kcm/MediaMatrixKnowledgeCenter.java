@@ -137,7 +137,7 @@ public class MediaMatrixKnowledgeCenter extends CordovaActivity
     {
     	InputStream in = null; OutputStream out = null;
     	AssetManager assetManager = this.getAssets();
-    	String[] list, list2;
+    	String[] marketing_files, manuals_files;
     	
 		//Create the manuals and marketing directories in local storage
 		File main_folder = new File(pdfs_path + "mm_pdfs");
@@ -149,8 +149,8 @@ public class MediaMatrixKnowledgeCenter extends CordovaActivity
     	marketing_folder.mkdir();
 
     	//Copy the contents of the pdfs directories from the APK to the local file storage, local storage
-    	list = assetManager.list("www/pdfs/marketing");
-		for (String s : list) 
+    	marketing_files = assetManager.list("www/pdfs/marketing");
+		for (String s : marketing_files) 
 		{
     		String current_file = "www/pdfs/marketing/"+s;
 	        in = assetManager.open(current_file);
@@ -165,8 +165,8 @@ public class MediaMatrixKnowledgeCenter extends CordovaActivity
 			try {while ((len = in.read(buf)) > 0){out.write(buf, 0, len);}}
 			finally {in.close(); out.close();}
 		}
-    	list2 = assetManager.list("www/pdfs/manuals");
-		for (String s : list2) 
+    	manuals_files = assetManager.list("www/pdfs/manuals");
+		for (String s : manuals_files) 
 		{
     		String current_file = "www/pdfs/manuals/"+s;
 	        in = assetManager.open(current_file);
