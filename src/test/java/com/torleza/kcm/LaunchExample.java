@@ -41,7 +41,7 @@ public class LaunchExample {
             Thread.sleep(25);
         }
 
-        SystemWebView webView = (SystemWebView) activity.findViewById(100);
+        SystemWebView webView = activity.findViewById(100);
         System.out.println("start URL:     " + org.robolectric.Shadows.shadowOf(webView).getLastLoadedUrl());
         System.out.println("pdfs_path:     " + MediaMatrixKnowledgeCenter.pdfs_path);
         System.out.println("marketing:     " + list(marketing));
